@@ -217,7 +217,7 @@ public class BaseBNVActivity extends AppCompatActivity {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            startActivity(new Intent(BaseBNVActivity.this, ProfileActivity.class));
+                            startActivity(new Intent(BaseBNVActivity.this, HomeActivity.class));
                             finish();
                             overridePendingTransition(0, 0);
                         }
@@ -315,7 +315,7 @@ public class BaseBNVActivity extends AppCompatActivity {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            startActivity(new Intent(BaseBNVActivity.this, EmpSearchActivity.class));
+                            startActivity(new Intent(BaseBNVActivity.this, EmpReportActivity.class));
                             finish();
                             overridePendingTransition(0, 0);
                         }

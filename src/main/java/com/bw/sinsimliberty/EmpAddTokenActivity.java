@@ -238,6 +238,7 @@ public class EmpAddTokenActivity extends AppCompatActivity {
         // This starts the chain getEmployee → getAllUser → getProductList. The progress shown in
         // getEmployee closes at the end of getProductList or on any request failure.
         getEmployee();
+        getProductGrp();
     }
 
     private void initView() {
@@ -554,7 +555,7 @@ public class EmpAddTokenActivity extends AppCompatActivity {
         // "U" updates the token being edited and "I" inserts a new one. clearForm drops the edit
         // extra, so later submissions insert.
         params.put(Const.TransType, (getIntent().hasExtra("edit")) ? "U" : "I");
-        params.put(Const.TokenID, "");
+        params.put(Const.TokenID, (getIntent().hasExtra("edit")) ? hm.get("token_id") : "");
         // etDate holds dd-MM-yyyy at this point.
         params.put(Const.TokenDate, Const.dateForChange(etDate.getText().toString().trim()));
         params.put(Const.TokenTime, Const.timeConvert(spTime.getSelectedItem().toString()));

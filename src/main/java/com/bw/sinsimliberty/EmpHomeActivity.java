@@ -85,7 +85,7 @@ public class EmpHomeActivity extends AppCompatActivity {
                     startActivity(new Intent(context, EnginEmpCatActivity.class).putExtra("title", "COMPLETED"));
                     break;
                 case R.id.imgReport:
-                    startActivity(new Intent(context, EmpSearchActivity.class));
+                    startActivity(new Intent(context, EmpReportActivity.class));
                     break;
                 case R.id.imgUser:
                     startActivity(new Intent(context, EnginListActivity.class));

@@ -137,7 +137,7 @@ public class EnginStatusActivity extends AppCompatActivity {
             switch (v.getId()) {
                 case R.id.llComplete:
                     Const.hmMap= tokenStatusArray.get(0);
-                    startActivity(new Intent(context, CompleteTokenActivity.class));
+                    openReasonDialog(1);
                     break;
 
                 case R.id.llHold:

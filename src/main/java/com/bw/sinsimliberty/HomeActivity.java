@@ -111,6 +111,7 @@ public class HomeActivity extends AppCompatActivity {
 
         //Call Function
         getProfileDetails();
+        getProducts();
     }
 
     //Initialize View

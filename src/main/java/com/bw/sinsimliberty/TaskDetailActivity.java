@@ -133,6 +133,8 @@ public class TaskDetailActivity extends AppCompatActivity {
             {
                 btnStartToken.setText("Take Assign");
             }
+        } else {
+            inProgressTask();
         }
 
         // The two gradients mirror each other, so both views fade from the gradient colour on
