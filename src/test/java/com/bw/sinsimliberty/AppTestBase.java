@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,15 +21,23 @@ import backend.BackendServer;
 
 import com.bw.sinsimliberty.Utils.Const;
 import com.bw.sinsimliberty.Utils.Pref;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -42,11 +51,15 @@ public abstract class AppTestBase {
 
     protected BackendServer server;
     protected Backend backend;
-    protected Context app;
+    protected Application app;
 
     @Before
     public void startBackend() throws Exception {
         atLocalHour(12);
+        // A progress dialog an earlier test left open belongs to that test's windows.
+        Field progress = Const.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        progress.set(null, null);
         server = new BackendServer(0);
         backend = server.backend;
         Const.BaseUrl = server.baseUrl();
@@ -111,6 +124,15 @@ public abstract class AppTestBase {
         list.layout(0, 0, 1080, 20000);
     }
 
+    /** The item view of a row, once the list has laid it out. */
+    protected static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -127,8 +149,52 @@ public abstract class AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Clicks the row showing the given text in a dialog's list. */
+    protected static void pick(Dialog dialog, int listId, String item) {
+        ListView list = dialog.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(item)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not in the list");
+    }
+
+    /** Taps the row showing the given text in the status picker, whose rows toggle themselves. */
+    protected static void tapItem(Dialog dialog, String item) {
+        ListView list = dialog.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).equals(item)) {
+                list.getAdapter().getView(i, null, list).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not in the list");
+    }
+
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The value of a node of the Firebase stand-in, as a listener reads it. */
+    protected static Map<?, ?> firebaseNode(String path) {
+        Object[] value = new Object[1];
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference(path);
+        ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        shadowOf(getMainLooper()).idle();
+        ref.removeEventListener(listener);
+        return (Map<?, ?>) value[0];
     }
 
     protected String pref(String key) {
@@ -140,6 +206,18 @@ public abstract class AppTestBase {
             if (t.get("TOKEN_ID").equals(id)) return t;
         }
         return null;
+    }
+
+    /** A token as the app's list screens hold it: lower-cased keys, JSON null as "null". */
+    protected HashMap<String, String> listRow(String tokenId, boolean get) throws Exception {
+        JSONObject row = backend.handle("TokenMasList", params("TokenNo", pref(Const.loginToken), "TokenID", tokenId), get)
+                .getJSONArray("Data").getJSONObject(0);
+        HashMap<String, String> map = new HashMap<>();
+        for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key.toLowerCase(), row.optString(key));
+        }
+        return map;
     }
 
     protected static Map<String, String> params(String... pairs) {
