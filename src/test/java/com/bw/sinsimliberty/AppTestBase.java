@@ -1,7 +1,6 @@
 package com.bw.sinsimliberty;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -224,9 +223,5 @@ public abstract class AppTestBase {
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) map.put(pairs[i], pairs[i + 1]);
         return map;
-    }
-
-    protected static void check(boolean condition, String what) {
-        assertTrue(what, condition);
     }
 }

@@ -39,7 +39,6 @@ import com.bw.sinsimliberty.Class.StopTracking;
 import com.bw.sinsimliberty.Class.TrackerService;
 import com.bw.sinsimliberty.Utils.Const;
 import com.bw.sinsimliberty.Utils.Pref;
-import com.google.firebase.database.FirebaseDatabase;
 
 import java.time.Duration;
 import java.time.LocalDate;
