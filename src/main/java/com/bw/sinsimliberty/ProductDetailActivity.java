@@ -33,7 +33,7 @@ public class ProductDetailActivity extends AppCompatActivity {
         if (getIntent().hasExtra("productmap")) {
             productMap = (HashMap<String, String>) getIntent().getSerializableExtra("productmap");
         }
-        toolBar.setTitle(Const.notNullString(productMap.get("product_name"), "-"));
+        setTitle(Const.notNullString(productMap.get("product_name"), "-"));
         tvProdName.setText(Const.notNullString(productMap.get("product_name"), "-"));
         tvProductCode.setText(Const.notNullString(productMap.get("product_code"), "-"));
         tvGroupCode.setText(Const.notNullString(productMap.get("p_group_code"), "-"));

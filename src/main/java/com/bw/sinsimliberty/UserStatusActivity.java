@@ -148,8 +148,8 @@ public class UserStatusActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     if(jsonObject.optString("STATUS").equalsIgnoreCase("1")){
                         JSONArray jsonArray = jsonObject.optJSONArray("Data");
-                        // When STATUS is "1" but Data is empty, only the server message is shown.
-                        // The current adapter and the no-data panel are left as they were.
+                        // When STATUS is "1" but Data is empty, the rows are cleared and the server
+                        // message is shown. The no-data panel is left as it was.
                         if(jsonArray.length()!=0){
                             for(int i=0;i<jsonArray.length();i++){
                                 JSONObject jsonObject1=jsonArray.optJSONObject(i);
@@ -175,6 +175,7 @@ public class UserStatusActivity extends AppCompatActivity {
                             }
                             llNoData.setVisibility(View.GONE);
                         }else{
+                            rvList.setAdapter(null);
                             Const.showErrorDialog(context,jsonObject.optString("Message"));
                         }
                     }else{

@@ -2,6 +2,7 @@ package com.bw.sinsimliberty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Map;
@@ -61,6 +63,7 @@ public class CustomerTest extends AppTestBase {
 
         ProductDetailActivity detail = launch(ProductDetailActivity.class, shadowOf(products).getNextStartedActivity());
         assertEquals("SUBMERSIBLE PUMP", text(detail, R.id.tvProdName));
+        assertEquals("SUBMERSIBLE PUMP", ((Toolbar) detail.findViewById(R.id.toolBar)).getTitle().toString());
         assertEquals("PR02", text(detail, R.id.tvProductCode));
         assertEquals("G01", text(detail, R.id.tvGroupCode));
         assertEquals("-", text(detail, R.id.tvInvoiceNo));
@@ -120,5 +123,13 @@ public class CustomerTest extends AppTestBase {
         Map<String, String> stored = backend.feedback.get(0);
         assertEquals("7|P01|4|Quick and tidy", stored.get("TOKEN_ID") + "|" + stored.get("CUSTOMER_CODE") + "|" + stored.get("RATING") + "|" + stored.get("COMMENT"));
         assertFalse(feedback.isShowing());
+        assertEquals("Feedback Send Successfully !", latestMessage());
+        clickYes();
+
+        ((EditText) history.findViewById(R.id.etFromDate)).setText("25-11-2026");
+        ((EditText) history.findViewById(R.id.etToDate)).setText("25-11-2026");
+        history.findViewById(R.id.btnSearch).performClick();
+        assertEquals("No Record Found", latestMessage());
+        assertNull(list.getAdapter());
     }
 }

@@ -238,6 +238,13 @@ public class EngineerTest extends AppTestBase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.rlPunchInUi).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.imgPunchOut).getVisibility());
         assertTrue(alarms().isEmpty());
+
+        backend.handle("AttendanceInUpDe", params("TokenNo", pref(Const.loginToken), "EmpCode", "E01"), false);
+        Pref.setStringValue(app, Const.isPunch, today("dd-MMM-yyyy") + " , 15:00");
+        Pref.removeValue(app, Const.locFrom);
+        new StopTracking().onReceive(app, new Intent(app, StopTracking.class));
+        waitFor(() -> !Const.isNotNull(pref(Const.isPunch)));
+        assertFalse(attendanceOf("E01").get("OUT_TIME").isEmpty());
     }
 
     @Test

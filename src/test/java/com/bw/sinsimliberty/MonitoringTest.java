@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bw.sinsimliberty.Utils.Const;
@@ -83,12 +84,13 @@ public class MonitoringTest extends AppTestBase {
         signIn("opr", "opr123");
         MapActivity party = launch(MapActivity.class, new Intent(app, MapActivity.class).putExtra("is_party", "23.0365, 72.5611").putExtra("name", "Asha Traders"));
         assertEquals(new LatLng(23.0365, 72.5611), party.position);
-        assertEquals("Asha Traders", party.title);
+        assertEquals("Asha Traders", ((Toolbar) party.findViewById(R.id.toolBar)).getTitle().toString());
 
         position("C01/E01", "23.1", "72.6", "3.20", today("dd-MMM-yyyy"));
         MapActivity engineer = launch(MapActivity.class, new Intent(app, MapActivity.class).putExtra("emp_code", "E01").putExtra("emp_name", "Ravi Kumar"));
         waitFor(() -> engineer.position != null);
         assertEquals(new LatLng(23.1, 72.6), engineer.position);
+        assertEquals("Ravi Kumar", ((Toolbar) engineer.findViewById(R.id.toolBar)).getTitle().toString());
         position("C01/E01", "23.15", "72.65", "4.00", today("dd-MMM-yyyy"));
         shadowOf(getMainLooper()).idle();
         assertEquals(new LatLng(23.15, 72.65), engineer.position);

@@ -51,8 +51,9 @@ public class StopTracking extends BroadcastReceiver {
 
         // Without internet, show a notification asking to finish punch out
         if (Const.isInternetConnected(context)){
-            // Without locFrom, neither the upload nor the punch out happens on this path.
+            // Without locFrom there is nothing to upload, so the punch out follows at once.
             if (Const.isNotNull(Pref.getStringValue(context,Const.locFrom,""))) updateLocation(context);
+            else punchOut(context);
         }else{
             // Application context for the same reason as in RebootReceiver: this receiver's
             // context is gone after onReceive. The notification sends "click".
