@@ -91,6 +91,8 @@ public class Backend {
             case "CheckLogin":
                 return checkLogin(p);
             case "SendSms":
+                // An SMS gateway refuses a number that is not ten digits.
+                if (!p.getOrDefault("mobileno", "").matches("\\d{10}")) return new JSONObject().put("status", "failure");
                 otps.put(p.getOrDefault("mobileno", ""), p.getOrDefault("otp", ""));
                 return new JSONObject().put("status", "success");
         }

@@ -1057,7 +1057,7 @@ public class EmpAddTokenActivity extends AppCompatActivity {
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (etSearch.getCompoundDrawables()[2] != null) {
-                        if (event.getRawX() >= (etSearch.getRight() - etSearch.getCompoundDrawables()[2].getBounds().width())) {
+                        if (event.getX() >= (etSearch.getWidth() - etSearch.getCompoundDrawables()[2].getBounds().width())) {
                             etSearch.setText("");
                             etSearch.setCompoundDrawables(null, null, null, null);
                             return true;

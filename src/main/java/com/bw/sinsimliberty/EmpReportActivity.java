@@ -129,17 +129,17 @@ public class EmpReportActivity extends AppCompatActivity {
             }
         });
 
-        // Each status checkbox adds its upper-cased label to checkArray when checked and removes
-        // one matching entry when unchecked. checkArray is the same list the status dialog shows.
+        // Each status checkbox selects its status in checkedhm when checked and clears it when
+        // unchecked: the selection the status dialog shows and Done writes out.
         cbCompleted.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
                     cbCompleted.setTextColor(getResources().getColor(R.color.colorAccent));
-                    checkArray.add(cbCompleted.getText().toString().toUpperCase());
+                    checkedhm.put(cbCompleted.getText().toString(), true);
                 } else {
                     cbCompleted.setTextColor(getResources().getColor(R.color.black));
-                    checkArray.remove(cbCompleted.getText().toString().toUpperCase());
+                    checkedhm.put(cbCompleted.getText().toString(), false);
                 }
             }
         });
@@ -149,10 +149,10 @@ public class EmpReportActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
                     cbHold.setTextColor(getResources().getColor(R.color.colorAccent));
-                    checkArray.add(cbHold.getText().toString().toUpperCase());
+                    checkedhm.put(cbHold.getText().toString(), true);
                 } else {
                     cbHold.setTextColor(getResources().getColor(R.color.black));
-                    checkArray.remove(cbHold.getText().toString().toUpperCase());
+                    checkedhm.put(cbHold.getText().toString(), false);
                 }
             }
         });
@@ -162,10 +162,10 @@ public class EmpReportActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
                     cbWaiting.setTextColor(getResources().getColor(R.color.colorAccent));
-                    checkArray.add(cbWaiting.getText().toString().toUpperCase());
+                    checkedhm.put(cbWaiting.getText().toString(), true);
                 } else {
                     cbWaiting.setTextColor(getResources().getColor(R.color.black));
-                    checkArray.remove(cbWaiting.getText().toString().toUpperCase());
+                    checkedhm.put(cbWaiting.getText().toString(), false);
                 }
             }
         });
@@ -174,10 +174,10 @@ public class EmpReportActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
                     cbNew.setTextColor(getResources().getColor(R.color.colorAccent));
-                    checkArray.add(cbNew.getText().toString().toUpperCase());
+                    checkedhm.put(cbNew.getText().toString(), true);
                 } else {
                     cbNew.setTextColor(getResources().getColor(R.color.black));
-                    checkArray.remove(cbNew.getText().toString().toUpperCase());
+                    checkedhm.put(cbNew.getText().toString(), false);
                 }
             }
         });
@@ -186,10 +186,10 @@ public class EmpReportActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked) {
                     cbInProgress.setTextColor(getResources().getColor(R.color.colorAccent));
-                    checkArray.add(cbInProgress.getText().toString().toUpperCase());
+                    checkedhm.put(cbInProgress.getText().toString(), true);
                 } else {
                     cbInProgress.setTextColor(getResources().getColor(R.color.black));
-                    checkArray.remove(cbInProgress.getText().toString().toUpperCase());
+                    checkedhm.put(cbInProgress.getText().toString(), false);
                 }
             }
         });
@@ -560,7 +560,7 @@ public class EmpReportActivity extends AppCompatActivity {
                 Drawable drawable = etSearch.getCompoundDrawables()[2];
                 // On finger lift, a touch within the icon's width from the right edge clears the
                 // search text and hides the icon. Returning true consumes that touch.
-                if (event.getAction() == MotionEvent.ACTION_UP && drawable != null && event.getRawX() >= (etSearch.getRight() - etSearch.getCompoundDrawables()[2].getBounds().width())) {
+                if (event.getAction() == MotionEvent.ACTION_UP && drawable != null && event.getX() >= (etSearch.getWidth() - etSearch.getCompoundDrawables()[2].getBounds().width())) {
                     etSearch.setText("");
                     etSearch.setCompoundDrawables(null, null, null, null);
                     return true;
@@ -645,7 +645,7 @@ public class EmpReportActivity extends AppCompatActivity {
             holder.tvStatus.setText(hm.get("status"));
 
             holder.tvTokenDate.setText(Const.notNullString(tokenDateTime[0], "-"));
-            holder.tvTokenTime.setText(Const.notNullString(tokenDateTime[1], "-"));
+            holder.tvTokenTime.setText(Const.notNullString(tokenDateTime.length > 1 ? tokenDateTime[1] : "", "-"));
             holder.tvCustomerName.setText(Const.notNullString(hm.get("partyname"), "-"));
             // A present mobile number is shown with the "+91 " prefix. An absent one shows "-".
             holder.tvMobile.setText(Const.isNotNull(hm.get("party_mobile")) ? "+91 " + hm.get("party_mobile") : "-");

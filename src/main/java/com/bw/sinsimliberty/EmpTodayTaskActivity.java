@@ -146,8 +146,10 @@ public class EmpTodayTaskActivity extends BaseBNVActivity {
                             adp = new TodayTokenAdp(context, todayTokenArray);
                             rvList.setAdapter(adp);
                             adp.notifyDataSetChanged();
+                            llNoData.setVisibility(View.GONE);
                         } else {
                             llNoData.setVisibility(View.VISIBLE);
+                            rvList.setAdapter(null);
                             Const.showErrorDialog(context, response.optString("Message"));
                         }
                     } else {
@@ -161,6 +163,7 @@ public class EmpTodayTaskActivity extends BaseBNVActivity {
                         } else {
                             llNoData.setVisibility(View.VISIBLE);
                             tvNoData.setText("No token is made Today !");
+                            rvList.setAdapter(null);
                             Const.showErrorDialog(context, Const.notNullString(response.optString("Message"), "Something want wrong !"));
                         }
                     }
@@ -206,15 +209,15 @@ public class EmpTodayTaskActivity extends BaseBNVActivity {
         @Override
         public void onBindViewHolder(@NonNull TodayTokenAdp.RecyclerViewHolder holder, int position) {
             HashMap<String, String> item = arraylist.get(position);
-            // token_date is expected as a date and a time joined by '+'. The first part goes to
-            // tvDate and the second to tvTime.
+            // token_date holds a date and a time joined by '+'. The first part goes to tvDate and
+            // the second, when there is one, to tvTime.
             String[] dateTime = item.get("token_date").split("\\+");
             holder.tvTokenNo.setText(Const.notNullString(item.get("token_id"), "-"));
             holder.tvStatus.setText(Const.notNullString(item.get("status"), "-"));
             holder.tvCustomerName.setText(item.get("partyname"));
             holder.tvAsignTo.setText(Const.notNullString(item.get("empname"), "-"));
             holder.tvDate.setText(Const.notNullString(dateTime[0], "-"));
-            holder.tvTime.setText(Const.notNullString(dateTime[1], "-"));
+            holder.tvTime.setText(Const.notNullString(dateTime.length > 1 ? dateTime[1] : "", "-"));
         }
 
         @Override

@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.toolbox.Volley;
 import com.bw.sinsimliberty.Class.VolleyCallback;
 import com.bw.sinsimliberty.Utils.Const;
 import com.bw.sinsimliberty.Utils.Pref;
@@ -219,9 +218,12 @@ public class EnginEmpCatActivity extends AppCompatActivity {
         hm.put(Status, status);
         hm.put(PageNo, pageCount + "");
         hm.put(TokenNo, Pref.getStringValue(context, Const.loginToken, ""));
+        final ArrayList<HashMap<String, String>> requestedList = taskListArray;
         Const.callPostApi(context, Const.BaseUrl + "TokenMasList?", hm, new VolleyCallback() {
             @Override
             public void onSuccessResponse(String result) {
+                // A reply for a list that a tab switch has since replaced is dropped.
+                if (requestedList != taskListArray) return;
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.optString("STATUS").equalsIgnoreCase("1")) {
@@ -252,7 +254,9 @@ public class EnginEmpCatActivity extends AppCompatActivity {
                             adp.notifyDataSetChanged();
 
                             llNoData.setVisibility(View.GONE);
-                        } else {
+                        } else if (pageCount == 1) {
+                            // Only an empty first page means no tokens. An empty later page keeps
+                            // the loaded rows.
                             llNoData.setVisibility(View.VISIBLE);
                             tvNoData.setText("No Token Found !");
                             rvList.setAdapter(null);
@@ -384,7 +388,7 @@ public class EnginEmpCatActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Volley.newRequestQueue(context).cancelAll("volly");
+        Const.queue(context).cancelAll("volly");
     }
 
     /**

@@ -403,7 +403,7 @@ public class EnginHomeActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         params.put(Const.EmpCode, Pref.getStringValue(context, Const.loginEmpCode, ""));
         params.put(Const.TravelDate, travelDate);
-        params.put(Const.Kilometers, String.format("%.2f", kmDis));
+        params.put(Const.Kilometers, String.format(Locale.US, "%.2f", kmDis));
         params.put(Const.Location, Const.notNullString(jsonArray.toString(), ""));
         params.put(Const.TokenNo, Pref.getStringValue(context, Const.loginToken, ""));
 
@@ -526,6 +526,9 @@ public class EnginHomeActivity extends AppCompatActivity {
                             }
                         }
                     } else {
+                        // A punch-in left over from an earlier day is removed, as in onCreate, so
+                        // that starting the service posts today's punch-in.
+                        Pref.removeValue(context, Const.isPunch);
                         startLocationService();
                     }
                 }

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.toolbox.Volley;
 import com.bw.sinsimliberty.Class.VolleyCallback;
 import com.bw.sinsimliberty.Utils.Const;
 import com.bw.sinsimliberty.Utils.Pref;
@@ -283,7 +282,7 @@ public class EnginListActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed( );
-        Volley.newRequestQueue(context).cancelAll("volly");
+        Const.queue(context).cancelAll("volly");
     }
 
     private class EnginListAdp extends RecyclerView.Adapter<EnginListAdp.RecyclerViewHolder> {
@@ -544,7 +543,7 @@ public class EnginListActivity extends AppCompatActivity {
         if (map.get("emergency").equalsIgnoreCase("true"))
             imgEmergency.setVisibility(View.VISIBLE);
 
-        tvDateTime.setText(Const.notNullString(map.get("token_date") + ", " + map.get("token_time"), "-"));
+        tvDateTime.setText(Const.notNullString(map.get("token_date"), "-") + ", " + Const.notNullString(map.get("token_time"), "-"));
         // Any type other than "C" is labelled "Service".
         tvTokenType.setText(map.get("token_type").equalsIgnoreCase("C") ? "Complain" : "Service");
         tvTokenNo.setText(map.get("token_id"));

@@ -487,13 +487,12 @@ public class EnginNewTokenActivity extends BaseBNVActivity {
          */
         private boolean removeItem(int pos) {
             if (arraylist.size() >= pos + 1) {
-                // Before any setFilter call, arraylist is the same object as newTokenArray, so
-                // this also drops the token from the activity's list. After filtering, only the
-                // adapter's copy changes.
-                arraylist.remove(pos);
-                if (arraylist.size() == 0) {
-                    // When the last row goes, the empty state is shown and the adapter is
-                    // detached.
+                // The token also leaves the activity's list, which filter() reads. Before any
+                // setFilter call both are the same object, and the second remove finds nothing.
+                newTokenArray.remove(arraylist.remove(pos));
+                if (newTokenArray.size() == 0) {
+                    // When the last token goes, the empty state is shown and the adapter is
+                    // detached. A filtered copy that empties keeps the search usable.
                     llNoData.setVisibility(View.VISIBLE);
                     rvList.setAdapter(null);
                 }

@@ -72,6 +72,7 @@ public class EnginReportActivity extends AppCompatActivity {
     HashMap<String, Boolean> checkedhm = new HashMap<>();
     int pageCount = 1;
     int totalSize = 0;
+    boolean isLoading;
     ArrayList<String> checkArray = new ArrayList<>();
     EnginReportAdp adp;
     TextView tvNoData;
@@ -135,17 +136,17 @@ public class EnginReportActivity extends AppCompatActivity {
             }
         });
 
-        // Checking a box adds its label to checkArray, which is the same list the status dialog
-        // shows. Unchecking removes one matching entry.
+        // Checking a box selects its status in checkedhm, the selection the status dialog shows
+        // and Done writes out. Unchecking clears it.
         cbCompleted.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     cbCompleted.setTextColor(getResources().getColor(R.color.colorAccent));
-                    checkArray.add(cbCompleted.getText().toString());
+                    checkedhm.put(cbCompleted.getText().toString(), true);
                 } else {
                     cbCompleted.setTextColor(getResources().getColor(R.color.black));
-                    checkArray.remove(cbCompleted.getText().toString());
+                    checkedhm.put(cbCompleted.getText().toString(), false);
                 }
             }
         });
@@ -154,10 +155,10 @@ public class EnginReportActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     cbHold.setTextColor(getResources().getColor(R.color.colorAccent));
-                    checkArray.add(cbHold.getText().toString());
+                    checkedhm.put(cbHold.getText().toString(), true);
                 } else {
                     cbHold.setTextColor(getResources().getColor(R.color.black));
-                    checkArray.remove(cbHold.getText().toString());
+                    checkedhm.put(cbHold.getText().toString(), false);
                 }
             }
         });
@@ -166,10 +167,10 @@ public class EnginReportActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     cbWaiting.setTextColor(getResources().getColor(R.color.colorAccent));
-                    checkArray.add(cbWaiting.getText().toString());
+                    checkedhm.put(cbWaiting.getText().toString(), true);
                 } else {
                     cbWaiting.setTextColor(getResources().getColor(R.color.black));
-                    checkArray.remove(cbWaiting.getText().toString());
+                    checkedhm.put(cbWaiting.getText().toString(), false);
                 }
             }
         });
@@ -178,11 +179,10 @@ public class EnginReportActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     cbInProgress.setTextColor(getResources().getColor(R.color.colorAccent));
-                    // This box stores its label in upper case, unlike the other three.
-                    checkArray.add(cbInProgress.getText().toString().toUpperCase());
+                    checkedhm.put(cbInProgress.getText().toString(), true);
                 } else {
                     cbInProgress.setTextColor(getResources().getColor(R.color.black));
-                    checkArray.remove(cbInProgress.getText().toString().toUpperCase());
+                    checkedhm.put(cbInProgress.getText().toString(), false);
                 }
             }
         });
@@ -203,8 +203,9 @@ public class EnginReportActivity extends AppCompatActivity {
                         // Paging stops once the list holds as many rows as the server's
                         // TOT_RECORD. For example, with a total of 45 and 45 rows loaded, no
                         // further page is requested. pageCount is raised before the call so the
-                        // request asks for the next page.
-                        if (totalSize != enginReportArray.size()) {
+                        // request asks for the next page. No page is asked for while one is
+                        // still loading.
+                        if (!isLoading && totalSize != enginReportArray.size()) {
                             pageCount++;
                             getEnginReport();
                         }
@@ -290,6 +291,7 @@ public class EnginReportActivity extends AppCompatActivity {
         // The progress dialog is dismissed at the start of both callbacks, before any other dialog
         // is shown.
         Const.showProgress(context);
+        isLoading = true;
         Map<String, String> params = new HashMap<>();
         params.put(Const.TokenID, "");
         // The logged-in employee code is sent as AssignedTo. The other fixed filters are sent as
@@ -314,6 +316,7 @@ public class EnginReportActivity extends AppCompatActivity {
             @Override
             public void onSuccessResponse(String result) {
                 Const.dismissProgress();
+                isLoading = false;
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     // STATUS "1" marks success. Any other status either ends the session or shows
@@ -345,12 +348,12 @@ public class EnginReportActivity extends AppCompatActivity {
                             adp.notifyDataSetChanged();
                             llHeader.setVisibility(View.VISIBLE);
                             llNoData.setVisibility(View.GONE);
-                        } else {
+                        } else if (pageCount == 1) {
                             llHeader.setVisibility(View.GONE);
                             llNoData.setVisibility(View.VISIBLE);
                             Const.showErrorDialog(context, Const.notNullString(jsonObject.optString("Message"), "No Data Found !"));
                             // Removing the adapter keeps rows from an earlier search off screen
-                            // when nothing matches.
+                            // when nothing matches. An empty later page keeps the loaded rows.
                             rvList.setAdapter(null);
                         }
                     } else {
@@ -379,6 +382,7 @@ public class EnginReportActivity extends AppCompatActivity {
             @Override
             public void onFailerResponse(String error) {
                 Const.dismissProgress();
+                isLoading = false;
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
@@ -591,7 +595,7 @@ public class EnginReportActivity extends AppCompatActivity {
                     // watcher. A release inside its width from the right edge clears the search
                     // and hides the icon.
                     if (etSearch.getCompoundDrawables()[2] != null) {
-                        if (event.getRawX() >= (etSearch.getRight() - etSearch.getCompoundDrawables()[2].getBounds().width())) {
+                        if (event.getX() >= (etSearch.getWidth() - etSearch.getCompoundDrawables()[2].getBounds().width())) {
                             etSearch.setText("");
                             etSearch.setCompoundDrawables(null, null, null, null);
                             return true;

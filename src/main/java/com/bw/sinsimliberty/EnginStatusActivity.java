@@ -564,7 +564,7 @@ public class EnginStatusActivity extends AppCompatActivity {
                 if (Const.isNotNull(s.toString())) {
                     if (Pref.getStringValue(context, Const.Otp, "").equalsIgnoreCase(s.toString())) {
                         if (checkTime(
-                                new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(new Date()),
+                                new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.getDefault()).format(new Date()),
                                 Pref.getStringValue(context, Const.checkTime, ""))) {
                             etOtp.setKeyListener(null);
                             etOtp.setFocusableInTouchMode(false);
@@ -667,9 +667,7 @@ public class EnginStatusActivity extends AppCompatActivity {
                         Toast.makeText(context, "OTP send to "+tvMobileNo.getText().toString(), Toast.LENGTH_SHORT).show();
                         btnSendOtp.setEnabled(false);
                     } else {
-                        Pref.setStringValue(context, Const.Otp, OTP);
-                        etOtp.setText(OTP);
-                        btnSendOtp.setEnabled(false);
+                        Const.showErrorDialog(context, "Otp not sent, Please try again.");
                     }
                 } catch (JSONException e) {
                     Const.showErrorDialog(context, "Something want wrong");
@@ -696,13 +694,13 @@ public class EnginStatusActivity extends AppCompatActivity {
         Calendar calendar= Calendar.getInstance();
         calendar.add(Calendar.MINUTE, 5);
         time= calendar.getTime();
-        Pref.setStringValue(context, Const.checkTime, new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(time));
+        Pref.setStringValue(context, Const.checkTime, new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.getDefault()).format(time));
     }
 
     private boolean checkTime(String toTime, String fromTime) {
         boolean isPass= true;
         try{
-            SimpleDateFormat format= new SimpleDateFormat("hh:mm a");
+            SimpleDateFormat format= new SimpleDateFormat("dd-MM-yyyy hh:mm a");
             Date d1= null, d2= null;
             d1= format.parse(toTime);
             d2= format.parse(fromTime);

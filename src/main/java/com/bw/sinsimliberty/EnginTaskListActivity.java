@@ -241,9 +241,6 @@ public class EnginTaskListActivity extends BaseBNVActivity {
 
     private void getComplain() {
         srlView.setRefreshing(true);
-        // The list is replaced before the request starts, so until the response arrives a search
-        // filters an empty list.
-        compListArray = new ArrayList<>();
         Uri.Builder uri = Uri.parse(Const.BaseUrl + "TokenMasList?").buildUpon();
         uri.appendQueryParameter(Const.TokenID, "");
         uri.appendQueryParameter(Const.AssignedTo, Pref.getStringValue(context, Const.loginEmpCode, ""));
@@ -264,6 +261,9 @@ public class EnginTaskListActivity extends BaseBNVActivity {
             @Override
             public void onSuccessResponse(String response) {
                 srlView.setRefreshing(false);
+                // The list is replaced only once an answer arrives, so a failed reload leaves
+                // the rows on screen searchable.
+                compListArray = new ArrayList<>();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optString("STATUS").equalsIgnoreCase("1")) {
@@ -284,6 +284,8 @@ public class EnginTaskListActivity extends BaseBNVActivity {
                             adp = new ComplainAdp(context, compListArray);
                             rvList.setAdapter(adp);
                             adp.notifyDataSetChanged();
+                            // A search still in the box goes on filtering the reloaded list.
+                            if (svSearch.getQuery().length() != 0) adp.setFilter(filter(compListArray, svSearch.getQuery().toString()));
                             llNoData.setVisibility(View.GONE);
                             // A value of -1 means no saved position, either on first load or after
                             // a pull-to-refresh.

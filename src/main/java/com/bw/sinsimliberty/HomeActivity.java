@@ -234,12 +234,13 @@ public class HomeActivity extends AppCompatActivity {
                     /**
                      * Set Profile Data
                      * */
-                    if (profileArray.get(0).get("responsestatus").equalsIgnoreCase("1")) {
+                    if ("1".equalsIgnoreCase(profileArray.get(0).get("responsestatus"))) {
                         tvName.setText(Const.notNullString(profileArray.get(0).get("username"), "-"));
                         tvEmail.setText(Const.notNullString(profileArray.get(0).get("email"), "-"));
                         tvMobile.setText(Const.isNotNull(profileArray.get(0).get("mobile")) ? "+91 " + profileArray.get(0).get("mobile") : "-");
                     }
                 } catch (JSONException e) {
+                    Const.showErrorDialog(context, "Something want wrong");
                 }
             }
 

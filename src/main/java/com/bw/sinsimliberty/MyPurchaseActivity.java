@@ -122,9 +122,11 @@ public class MyPurchaseActivity extends AppCompatActivity {
                             adp = new MyProducsAdp(context,myProductArray);
                             rvList.setAdapter(adp);
                             adp.notifyDataSetChanged();
+                            llNoData.setVisibility(View.GONE);
 
                         }else{
                             llNoData.setVisibility(View.VISIBLE);
+                            rvList.setAdapter(null);
                             Const.showErrorDialog(context, mainObject.optString("Message"));
                         }
                     }else {
@@ -139,6 +141,7 @@ public class MyPurchaseActivity extends AppCompatActivity {
                         }else{
                             llNoData.setVisibility(View.VISIBLE);
                             tvNoData.setText("Currently My Products Not Available !");
+                            rvList.setAdapter(null);
                             Const.showErrorDialog(context, Const.notNullString(mainObject.optString("Message"),"Something want wrong !"));
                         }
                     }

@@ -27,8 +27,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.bw.sinsimliberty.Class.VolleyCallback;
 import com.bw.sinsimliberty.Utils.Const;
 import com.bw.sinsimliberty.Utils.Pref;
@@ -246,8 +244,7 @@ public class PartyListActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        RequestQueue newRequestQueue = Volley.newRequestQueue(context);
-        newRequestQueue.cancelAll("volly");
+        Const.queue(context).cancelAll("volly");
     }
     
     /**

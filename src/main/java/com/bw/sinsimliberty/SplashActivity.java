@@ -17,6 +17,7 @@ public class SplashActivity extends AppCompatActivity {
 
     Context context = this;
     Runnable runnable;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +62,17 @@ public class SplashActivity extends AppCompatActivity {
 
             }
         };
-        new Handler().postDelayed(runnable, 2000);
+        handler.postDelayed(runnable, 2000);
+    }
+
+    /**
+     * A splash that is destroyed, for instance by a rotation, drops its pending routing, so only
+     * the new one opens the next screen.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
 

@@ -724,9 +724,9 @@ public class TaskDetailActivity extends AppCompatActivity {
                                 inProgressTaskArray.add(hashMap1);
                             }
 
-                            // token_date and assigned_date must contain a '+' separating date and
-                            // time; "A+B" splits into ["A", "B"]. The '+' is escaped because split
-                            // takes a regex. Without the separator, index 1 does not exist.
+                            // token_date and assigned_date hold date and time separated by '+';
+                            // "A+B" splits into ["A", "B"]. The '+' is escaped because split takes
+                            // a regex. A token_date without the separator shows no time.
                             String tokenDate = inProgressTaskArray.get(0).get("token_date");
                             String[] s = tokenDate.split("\\+");
                             String assignData = inProgressTaskArray.get(0).get("assigned_date");
@@ -735,7 +735,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                             // differ from the key names in the hm extra.
                             tvName.setText(inProgressTaskArray.get(0).get("partyname"));
                             tvDate.setText(Const.notNullString(s[0], "-"));
-                            tvTime.setText(Const.notNullString(s[1], "-"));
+                            tvTime.setText(Const.notNullString(s.length > 1 ? s[1] : "", "-"));
                             tvTokenNo.setText(Const.notNullString(inProgressTaskArray.get(0).get("token_id"), "-"));
                             tvMobileNo.setText(Const.isNotNull(inProgressTaskArray.get(0).get("party_mobile")) ? "+91 " + inProgressTaskArray.get(0).get("party_mobile") : "-");
                             tvAddress.setText(Const.notNullString(inProgressTaskArray.get(0).get("party_address"), "-"));
@@ -835,10 +835,12 @@ public class TaskDetailActivity extends AppCompatActivity {
                             startActivity(intent);
                             finishAffinity();
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                        } else {
+                            Const.showErrorDialog(context, Const.notNullString(jsonObject.optString("Message"), "Something want wrong !"));
                         }
                     }
                 } catch (JSONException e) {
-
+                    Const.showErrorDialog(context, "Something want wrong");
                 }
             }
 

@@ -148,8 +148,8 @@ public class UserStatusActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     if(jsonObject.optString("STATUS").equalsIgnoreCase("1")){
                         JSONArray jsonArray = jsonObject.optJSONArray("Data");
-                        // When STATUS is "1" but Data is empty, the rows are cleared and the server
-                        // message is shown. The no-data panel is left as it was.
+                        // When STATUS is "1" but Data is empty, the rows are cleared, the no-data
+                        // panel is shown and so is the server message.
                         if(jsonArray.length()!=0){
                             for(int i=0;i<jsonArray.length();i++){
                                 JSONObject jsonObject1=jsonArray.optJSONObject(i);
@@ -176,6 +176,7 @@ public class UserStatusActivity extends AppCompatActivity {
                             llNoData.setVisibility(View.GONE);
                         }else{
                             rvList.setAdapter(null);
+                            llNoData.setVisibility(View.VISIBLE);
                             Const.showErrorDialog(context,jsonObject.optString("Message"));
                         }
                     }else{
@@ -535,15 +536,15 @@ public class UserStatusActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
             final HashMap hashMap=arraylist.get(position);
-            // token_date is expected to hold date and time joined by '+'. The first part goes to
-            // tvDate and the second to tvTime.
+            // token_date holds date and time joined by '+'. The first part goes to tvDate and the
+            // second, when there is one, to tvTime.
             String[] strings = hashMap.get("token_date").toString().split("\\+");
             holder.tvAssignBy.setText(Const.notNullString((String) hashMap.get("empname"),"-"));
             holder.tvProductName.setText((String) hashMap.get("product_name"));
             holder.tvStatus.setText((String) hashMap.get("status"));
             holder.tvTokenNo.setText((String) hashMap.get("token_id"));
             holder.tvDate.setText(Const.notNullString(strings[0],"-"));
-            holder.tvTime.setText(Const.notNullString(strings[1],"-"));
+            holder.tvTime.setText(Const.notNullString(strings.length > 1 ? strings[1] : "","-"));
         }
 
         @Override

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import backend.Backend;
 import backend.BackendServer;
@@ -171,6 +172,13 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError(item + " is not in the list");
+    }
+
+    /** Runs the list's pull-to-refresh listener, as a swipe down does. */
+    protected static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     protected static Dialog latestDialog() {

@@ -16,6 +16,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -70,7 +72,7 @@ public class CustomerTest extends AppTestBase {
     }
 
     @Test
-    public void purchasesListTheCustomersOwnAndOpenTheirDetail() {
+    public void purchasesListTheCustomersOwnAndOpenTheirDetail() throws Exception {
         signIn("asha", "asha123");
         MyPurchaseActivity purchases = launch(MyPurchaseActivity.class);
         RecyclerView list = purchases.findViewById(R.id.rvList);
@@ -81,6 +83,16 @@ public class CustomerTest extends AppTestBase {
         assertEquals("WATER PUMP 1HP|INV-1001|12-10-2026|1", text(detail, R.id.tvProdName) + "|" + text(detail, R.id.tvInvoiceNo)
                 + "|" + text(detail, R.id.tvDate) + "|" + text(detail, R.id.tvQuantity));
 
+        List<Map<String, String>> bought = new ArrayList<>(backend.purchases);
+        backend.purchases.clear();
+        pullToRefresh(purchases.findViewById(R.id.srlView));
+        waitFor(() -> list.getAdapter() == null);
+        assertEquals(View.VISIBLE, purchases.findViewById(R.id.llNoData).getVisibility());
+        backend.purchases.addAll(bought);
+        pullToRefresh(purchases.findViewById(R.id.srlView));
+        waitForRows(list, 2);
+        assertEquals(View.GONE, purchases.findViewById(R.id.llNoData).getVisibility());
+
         signIn("admin", "admin123");
         waitForRows(launch(MyPurchaseActivity.class).findViewById(R.id.rvList), 3);
     }
@@ -88,13 +100,14 @@ public class CustomerTest extends AppTestBase {
     @Test
     public void pendingListsTheCustomersOpenTokensWithDateAndTimeApart() {
         signIn("asha", "asha123");
+        token("1").put("TOKEN_TIME", "");
         UserStatusActivity pending = launch(UserStatusActivity.class, new Intent(app, UserStatusActivity.class).putExtra("type", "pending"));
         RecyclerView list = pending.findViewById(R.id.rvList);
         waitForRows(list, 2);
         View first = row(list, 0);
         assertEquals("3|WAITING|08-Dec-2026|09:30 AM|Ravi Kumar", text(first, R.id.tvTokenNo) + "|" + text(first, R.id.tvStatus) + "|"
                 + text(first, R.id.tvDate) + "|" + text(first, R.id.tvTime) + "|" + text(first, R.id.tvAssignBy));
-        assertEquals("1", text(row(list, 1), R.id.tvTokenNo));
+        assertEquals("1|-", text(row(list, 1), R.id.tvTokenNo) + "|" + text(row(list, 1), R.id.tvTime));
     }
 
     @Test

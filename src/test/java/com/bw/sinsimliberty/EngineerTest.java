@@ -31,6 +31,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bw.sinsimliberty.Class.DBHelper;
 import com.bw.sinsimliberty.Class.LocationUpdate;
@@ -248,6 +249,19 @@ public class EngineerTest extends AppTestBase {
     }
 
     @Test
+    public void aPunchLeftFromAnEarlierDayIsReplacedByTodaysWhenTheScreenResumes() {
+        signIn("ravi", "ravi123");
+        allowLocation();
+        Pref.setStringValue(app, Const.isPunch, today("dd-MMM-yyyy") + " , 09:00");
+        ActivityController<EnginHomeActivity> controller = Robolectric.buildActivity(EnginHomeActivity.class).setup();
+        assertNull(attendanceOf("E01"));
+        Pref.setStringValue(app, Const.isPunch, "01-Dec-2026 , 09:00");
+        controller.pause().resume();
+        waitFor(() -> pref(Const.isPunch).startsWith(today("dd-MMM-yyyy") + " , "));
+        assertEquals("", attendanceOf("E01").get("OUT_TIME"));
+    }
+
+    @Test
     public void afterTheCutOffThePunchOutSheetCannotBeDismissed() {
         signIn("ravi", "ravi123");
         atLocalHour(22);
@@ -315,6 +329,10 @@ public class EngineerTest extends AppTestBase {
         clickYes();
         waitFor(() -> latestMessage().equals("Token Assign Successfully !"));
         assertEquals("WAITING|E01", token("2").get("STATUS") + "|" + token("2").get("EMP_CODE"));
+        assertEquals(View.GONE, screen.findViewById(R.id.llNoData).getVisibility());
+        search.setQuery("", false);
+        waitForRows(rows, 1);
+        assertEquals("1", text(row(rows, 0), R.id.tvTokenNo));
 
         controller.pause().resume();
         waitForRows(rows, 1);
@@ -331,8 +349,11 @@ public class EngineerTest extends AppTestBase {
     public void myTokensOpenTheDetailWhichStartsAndResumesThem() throws Exception {
         signIn("suresh", "suresh123");
         allowLocation();
+        token("3").put("EMP_CODE", "E02");
         ActivityController<EnginTaskListActivity> controller = Robolectric.buildActivity(EnginTaskListActivity.class).setup();
         RecyclerView rows = controller.get().findViewById(R.id.rvList);
+        waitForRows(rows, 3);
+        ((SearchView) controller.get().findViewById(R.id.svSearch)).setQuery("bharat", false);
         waitForRows(rows, 2);
         assertEquals("6|4", text(row(rows, 0), R.id.tvTokenNo) + "|" + text(row(rows, 1), R.id.tvTokenNo));
         row(rows, 1).findViewById(R.id.llClick).performClick();
@@ -383,6 +404,28 @@ public class EngineerTest extends AppTestBase {
         waitFor(() -> latestMessage().equals("Token Resume Successfully !"));
         assertEquals("IN PROGRESS", token("6").get("STATUS"));
         assertEquals(View.VISIBLE, held.findViewById(R.id.llNoData).getVisibility());
+    }
+
+    @Test
+    public void anEmptyLaterPageKeepsTheTokensAlreadyListed() {
+        signIn("suresh", "suresh123");
+        for (int i = 0; i < 19; i++) {
+            Map<String, String> copy = new LinkedHashMap<>(token("1"));
+            copy.put("TOKEN_ID", String.valueOf(100 + i));
+            backend.tokens.add(copy);
+        }
+        EnginEmpCatActivity fresh = launch(EnginEmpCatActivity.class, new Intent(app, EnginEmpCatActivity.class).putExtra("title", "NEW"));
+        RecyclerView rows = fresh.findViewById(R.id.rvList);
+        SwipeRefreshLayout refresh = fresh.findViewById(R.id.srlView);
+        waitForRows(rows, 20);
+        waitFor(() -> !refresh.isRefreshing());
+        token("1").put("STATUS", "WAITING");
+        rows.layout(0, 0, 1080, 1500);
+        rows.scrollBy(0, 100_000);
+        assertTrue(refresh.isRefreshing());
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(20, rows.getAdapter().getItemCount());
+        assertEquals(View.GONE, fresh.findViewById(R.id.llNoData).getVisibility());
     }
 
     @Test
@@ -459,9 +502,24 @@ public class EngineerTest extends AppTestBase {
     }
 
     @Test
-    public void theReportPagesAsTheListScrollsAndFiltersByStatus() {
+    public void anOtpTheSmsGatewayRefusedIsNeitherStoredNorFilledIn() {
         signIn("ravi", "ravi123");
-        for (int i = 0; i < 25; i++) {
+        token("5").put("PARTY_MOBILE", "98000");
+        EnginStatusActivity status = launch(EnginStatusActivity.class);
+        waitFor(() -> text(status, R.id.tvTokenNo).equals("5"));
+        status.findViewById(R.id.llComplete).performClick();
+        Dialog complete = latestDialog();
+        complete.findViewById(R.id.btnSendOtp).performClick();
+        assertEquals("Otp not sent, Please try again.", latestMessage());
+        assertEquals("", text(complete.findViewById(R.id.etOtp).getRootView(), R.id.etOtp));
+        assertEquals("", pref(Const.Otp));
+        assertTrue(complete.findViewById(R.id.btnSendOtp).isEnabled());
+    }
+
+    @Test
+    public void theReportPagesAsTheListScrollsAndFiltersByStatus() throws Exception {
+        signIn("ravi", "ravi123");
+        for (int i = 0; i < 41; i++) {
             Map<String, String> copy = new LinkedHashMap<>(token("7"));
             copy.put("TOKEN_ID", String.valueOf(100 + i));
             backend.tokens.add(copy);
@@ -472,7 +530,15 @@ public class EngineerTest extends AppTestBase {
         waitForRows(rows, 20);
         rows.layout(0, 0, 1080, 1500);
         rows.scrollBy(0, 100_000);
-        waitForRows(rows, 29);
+        rows.scrollBy(0, -10);
+        rows.scrollBy(0, 10);
+        waitForRows(rows, 40);
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(40, rows.getAdapter().getItemCount());
+        rows.layout(0, 0, 1080, 1500);
+        rows.scrollBy(0, 100_000);
+        waitForRows(rows, 45);
 
         report.findViewById(R.id.etStatus).performClick();
         Dialog statuses = latestDialog();

@@ -1,13 +1,16 @@
 package com.bw.sinsimliberty;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -19,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.bw.sinsimliberty.Utils.Const;
 import com.bw.sinsimliberty.Utils.Pref;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -204,6 +208,36 @@ public class OperatorTest extends AppTestBase {
     }
 
     @Test
+    public void aTabChosenWhileTheListLoadsShowsOnlyThatTabsTokens() {
+        signIn("opr", "opr123");
+        EnginEmpCatActivity list;
+        synchronized (backend) {
+            list = launch(EnginEmpCatActivity.class, new Intent(app, EnginEmpCatActivity.class).putExtra("title", "WAITING"));
+            list.findViewById(R.id.tvNew).performClick();
+        }
+        SwipeRefreshLayout refresh = list.findViewById(R.id.srlView);
+        waitFor(() -> !refresh.isRefreshing());
+        RecyclerView rows = list.findViewById(R.id.rvList);
+        waitForRows(rows, 2);
+        assertEquals("2|1", text(row(rows, 0), R.id.tvTokenNo) + "|" + text(row(rows, 1), R.id.tvTokenNo));
+    }
+
+    @Test
+    public void leavingAListWhileItLoadsDropsItsAnswer() throws Exception {
+        signIn("opr", "opr123");
+        for (Class<? extends Activity> type : List.of(EnginListActivity.class, EnginEmpCatActivity.class, PartyListActivity.class)) {
+            Activity screen;
+            synchronized (backend) {
+                screen = launch(type, new Intent(app, type).putExtra("title", "NEW"));
+                screen.onBackPressed();
+            }
+            Thread.sleep(500);
+            shadowOf(getMainLooper()).idle();
+            assertNull(type.getSimpleName(), ((RecyclerView) screen.findViewById(R.id.rvList)).getAdapter());
+        }
+    }
+
+    @Test
     public void theOperatorAssignsFromTheDetailAndTheListReloads() {
         signIn("opr", "opr123");
         ActivityController<EnginEmpCatActivity> controller = Robolectric.buildActivity(EnginEmpCatActivity.class,
@@ -273,16 +307,26 @@ public class OperatorTest extends AppTestBase {
         waitForRows(rows, 4);
         report.findViewById(R.id.btnClear).performClick();
         assertEquals("||", text(report, R.id.etFromDate) + "|" + text(report, R.id.etToDate) + "|" + text(report, R.id.etStatus));
+
+        ((CheckBox) report.findViewById(R.id.cbHold)).setChecked(true);
+        report.findViewById(R.id.etStatus).performClick();
+        statuses = latestDialog();
+        assertEquals(5, ((ListView) statuses.findViewById(R.id.listView)).getAdapter().getCount());
+        statuses.findViewById(R.id.btnDone).performClick();
+        assertEquals("Hold", text(report, R.id.etStatus));
     }
 
     @Test
     public void todaysListShowsTheTokensTheOperatorRaisedToday() throws Exception {
         signIn("opr", "opr123");
+        EmpTodayTaskActivity todays = launch(EmpTodayTaskActivity.class);
+        waitFor(() -> todays.findViewById(R.id.llNoData).getVisibility() == View.VISIBLE);
         backend.handle("TokenMasInUpDe", params("TokenNo", pref(Const.loginToken), "TransType", "I", "CustomerCode", "P03",
                 "TokenDate", today("dd-MM-yyyy"), "TokenTime", "15:00", "Reason", "Check wiring"), false);
-        EmpTodayTaskActivity todays = launch(EmpTodayTaskActivity.class);
+        pullToRefresh(todays.findViewById(R.id.srlView));
         RecyclerView rows = todays.findViewById(R.id.rvList);
         waitForRows(rows, 1);
+        assertEquals(View.GONE, todays.findViewById(R.id.llNoData).getVisibility());
         assertEquals("10|NEW|City Hospital|03:00 PM", text(row(rows, 0), R.id.tvTokenNo) + "|" + text(row(rows, 0), R.id.tvStatus)
                 + "|" + text(row(rows, 0), R.id.tvCustomerName) + "|" + text(row(rows, 0), R.id.tvTime));
     }

@@ -89,6 +89,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             c.moveToNext();
         }
+        c.close();
 
         return data;
     }
@@ -120,6 +121,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             c.moveToNext();
         }
+        c.close();
 
         return data;
     }

@@ -11,6 +11,7 @@ import com.bw.sinsimliberty.Utils.Const;
 import com.bw.sinsimliberty.Utils.Pref;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -51,7 +52,7 @@ public class LocationUpdate extends BroadcastReceiver {
         Map<String, String> params = new HashMap<>();
         params.put(Const.EmpCode, Pref.getStringValue(context, Const.loginEmpCode, ""));
         params.put(Const.TravelDate, date);
-        params.put(Const.Kilometers, String.format("%.2f",mKm));
+        params.put(Const.Kilometers, String.format(Locale.US, "%.2f",mKm));
         params.put(Const.Location, Const.notNullString(location, ""));
         params.put(Const.TokenNo, Pref.getStringValue(context, Const.loginToken, ""));
 

@@ -23,6 +23,7 @@ import com.bw.sinsimliberty.Utils.Const;
 import com.bw.sinsimliberty.Utils.Pref;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -77,7 +78,7 @@ public class StopTracking extends BroadcastReceiver {
         params.put(Const.CompCode, Pref.getStringValue(context, Const.loginCompCode,""));
         params.put(Const.EmpCode, Pref.getStringValue(context, Const.loginEmpCode, ""));
         params.put(Const.TravelDate, date);
-        params.put(Const.Kilometers, String.format("%.2f",mKm));
+        params.put(Const.Kilometers, String.format(Locale.US, "%.2f",mKm));
         params.put(Const.Location, Const.notNullString(location, ""));
         params.put(Const.TokenNo, Pref.getStringValue(context, Const.loginToken, ""));
 
@@ -120,10 +121,11 @@ public class StopTracking extends BroadcastReceiver {
         });
     }
 
-    protected BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+    protected static BroadcastReceiver stopReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            context.getApplicationContext().unregisterReceiver(this);
             context.getApplicationContext().startActivity(new Intent(context,SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     };

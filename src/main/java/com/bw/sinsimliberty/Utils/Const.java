@@ -138,7 +138,7 @@ public class Const {
     private static Context queueContext;
     private static CustomDialog progress;
 
-    private static RequestQueue queue(Context context) {
+    public static RequestQueue queue(Context context) {
         Context app = context.getApplicationContext();
         if (requestQueue == null || queueContext != app) {
             if (requestQueue != null) requestQueue.stop();

@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 /**
  * Static helpers over the Const.PREF_FILE preferences, opened in private mode on every call; most
- * methods null the shared field afterward.
+ * methods null the shared field afterward, so each holds the class lock while it uses the field.
  */
 public class Pref {
     private  static  SharedPreferences sharedPreferences;
@@ -21,14 +21,14 @@ public class Pref {
         sharedPreferences = context.getSharedPreferences(Const.PREF_FILE, Context.MODE_PRIVATE);
     }
 
-    public static String getStringValue (Context context,@NonNull String key, @Nullable  String defValue){
+    public static synchronized String getStringValue (Context context,@NonNull String key, @Nullable  String defValue){
         openPref(context);
         String strValue = sharedPreferences.getString(key, defValue);
         sharedPreferences=null;
         return strValue;
     }
 
-    public static void setStringValue (Context context,@NonNull String key,@Nullable String value){
+    public static synchronized void setStringValue (Context context,@NonNull String key,@Nullable String value){
         openPref(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
@@ -38,13 +38,13 @@ public class Pref {
         sharedPreferences=null;
     }
 
-    public static int getIntValue (Context context, @NonNull String key,@Nullable int defValue){
+    public static synchronized int getIntValue (Context context, @NonNull String key,@Nullable int defValue){
         openPref(context);
         int intValue = sharedPreferences.getInt(key, defValue);
         sharedPreferences=null;
         return intValue;
     }
-    public static Integer setIntValue (Context context,@NonNull String key,@Nullable int value){
+    public static synchronized Integer setIntValue (Context context,@NonNull String key,@Nullable int value){
         openPref(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(key, value);
@@ -53,14 +53,14 @@ public class Pref {
         return null;
     }
 
-    public static boolean getBooleanValue (Context context,@NonNull String key,@Nullable boolean defValue){
+    public static synchronized boolean getBooleanValue (Context context,@NonNull String key,@Nullable boolean defValue){
         openPref(context);
         boolean boolValue = sharedPreferences.getBoolean(key, defValue);
         sharedPreferences=null;
         return boolValue;
     }
 
-    public static void setBooleanValue (Context context,@NonNull String key,@Nullable boolean value){
+    public static synchronized void setBooleanValue (Context context,@NonNull String key,@Nullable boolean value){
         openPref(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(key, value);
@@ -69,8 +69,8 @@ public class Pref {
     }
 
     // List items are stored as one string joined by a rarely used separator
-    public static void putListString(Context context,@NonNull String key, @Nullable ArrayList<String> stringList){
-        String[] myStringList = stringList.toArray(new String[stringList.size()]);
+    public static synchronized void putListString(Context context,@NonNull String key, @Nullable ArrayList<String> stringList){
+        String[] myStringList = stringList == null ? new String[0] : stringList.toArray(new String[stringList.size()]);
         openPref(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // An empty list and a list holding only "" both store "", so both read back as an empty
@@ -80,14 +80,14 @@ public class Pref {
         sharedPreferences=null;
     }
 
-    public static ArrayList<String> getListString(Context context, @NonNull String key){
+    public static synchronized ArrayList<String> getListString(Context context, @NonNull String key){
         openPref(context);
         // A missing key reads as "", which splits to an empty list. The separator must match the
         // one in putListString, and an item containing it comes back as several items.
         return new ArrayList<String>(Arrays.asList(TextUtils.split(sharedPreferences.getString(key, ""), "‚‗‚")));
     }
 
-    public static void removeValue(Context context, @NonNull String key){
+    public static synchronized void removeValue(Context context, @NonNull String key){
         openPref(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove(key);
