@@ -67,7 +67,7 @@ public class EmpAddTokenActivity extends AppCompatActivity {
     Context context = this;
     Toolbar toolBar;
     Spinner spTime;
-    ArrayAdapter adapter;
+    ArrayAdapter<String> adapter;
     ArrayAdapter<String> timeAdp;
     TextView tvComplain, tvService,tvAddParty,tvAddProd, tvTitle;
     /**
@@ -233,7 +233,7 @@ public class EmpAddTokenActivity extends AppCompatActivity {
         // The empty placeholder adapter exists so the search filter in openSelection has an
         // adapter before any list with items is shown.
         arrayService = new ArrayList<>();
-        adapter = new ArrayAdapter(EmpAddTokenActivity.this, android.R.layout.simple_list_item_1, new ArrayList());
+        adapter = new ArrayAdapter<>(EmpAddTokenActivity.this, android.R.layout.simple_list_item_1, new ArrayList<>());
 
         // This starts the chain getEmployee → getAllUser → getProductList. The progress shown in
         // getEmployee closes at the end of getProductList or on any request failure.

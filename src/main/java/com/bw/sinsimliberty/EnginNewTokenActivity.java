@@ -196,7 +196,7 @@ public class EnginNewTokenActivity extends BaseBNVActivity {
                                 Iterator<String> keys = mObj.keys();
                                 HashMap<String, String> hm = new HashMap<String, String>();
                                 while (keys.hasNext()) {
-                                    String key = (String) keys.next();
+                                    String key = keys.next();
                                     // Keys are lowercased here, so filter() and the adapter must
                                     // look them up in lowercase, such as "partyname" or
                                     // "token_id".

@@ -540,11 +540,11 @@ public class EnginReportActivity extends AppCompatActivity {
                                 getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
                                 view.setBackgroundResource(outValue.resourceId);
                                 tv.setTextColor(Color.BLACK);
-                                checkedhm.put((String) getItem(position), false);
+                                checkedhm.put(getItem(position), false);
                             } else {
                                 view.setBackgroundColor(getResources().getColor(R.color.darkGray));
                                 tv.setTextColor(Color.WHITE);
-                                checkedhm.put((String) getItem(position), true);
+                                checkedhm.put(getItem(position), true);
                             }
                         } catch (Exception e) {
                         }

@@ -405,11 +405,11 @@ public class EnginStatusActivity extends AppCompatActivity {
                         JSONArray jsonArray= jsonObject.optJSONArray("Data");
                         if (jsonArray.length() != 0) {
                             JSONObject object= jsonArray.optJSONObject(0);
-                            Iterator iterator= object.keys();
+                            Iterator<String> iterator= object.keys();
                             HashMap<String, String> map= new HashMap<>();
                             while (iterator.hasNext()) {
-                                String key= iterator.next().toString();
-                                map.put(key.toLowerCase(), (object.optString(key)).trim());
+                                String key= iterator.next();
+                                map.put(key.toLowerCase(), object.optString(key).trim());
                             }
                             tokenStatusArray.add(map);
 

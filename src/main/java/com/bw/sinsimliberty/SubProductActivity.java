@@ -118,10 +118,10 @@ public class SubProductActivity extends AppCompatActivity {
                         if (array.length() != 0) {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject obj = array.optJSONObject(i);
-                                Iterator iterator = obj.keys();
+                                Iterator<String> iterator = obj.keys();
                                 HashMap<String, String> pMap = new HashMap<>();
                                 while (iterator.hasNext()) {
-                                    String keyStr = (String) iterator.next();
+                                    String keyStr = iterator.next();
                                     // Keys are lower-cased and values trimmed, so
                                     // {"PRODUCT_NAME":" Pump "} becomes product_name="Pump", the
                                     // key the adapter reads.

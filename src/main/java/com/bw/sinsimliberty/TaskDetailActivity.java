@@ -713,10 +713,10 @@ public class TaskDetailActivity extends AppCompatActivity {
                         if (dataArray.length() != 0) {
                             for (int i = 0; i < dataArray.length(); i++) {
                                 JSONObject jsonObject1 = dataArray.optJSONObject(i);
-                                Iterator iterator = jsonObject1.keys();
-                                HashMap hashMap1 = new HashMap();
+                                Iterator<String> iterator = jsonObject1.keys();
+                                HashMap<String, String> hashMap1 = new HashMap<>();
                                 while (iterator.hasNext()) {
-                                    String key = (String) iterator.next();
+                                    String key = iterator.next();
                                     // Keys are lower-cased and values trimmed, so lookups below
                                     // use lower-case names such as "token_date".
                                     hashMap1.put(key.toLowerCase(), jsonObject1.optString(key).trim());
@@ -814,10 +814,10 @@ public class TaskDetailActivity extends AppCompatActivity {
                         if (dataArray.length() != 0) {
                             for (int i = 0; i < dataArray.length(); i++) {
                                 JSONObject jsonObject1 = dataArray.optJSONObject(i);
-                                Iterator iterator = jsonObject1.keys();
-                                HashMap hashMap1 = new HashMap();
+                                Iterator<String> iterator = jsonObject1.keys();
+                                HashMap<String, String> hashMap1 = new HashMap<>();
                                 while (iterator.hasNext()) {
-                                    String key = (String) iterator.next();
+                                    String key = iterator.next();
                                     hashMap1.put(key.toLowerCase(), jsonObject1.optString(key).trim());
                                 }
                                 enginListArray.add(hashMap1);

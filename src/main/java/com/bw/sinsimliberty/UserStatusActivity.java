@@ -355,21 +355,21 @@ public class UserStatusActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-            final HashMap hashMap=arraylist.get(position);
+            final HashMap<String,String> hashMap=arraylist.get(position);
 
             holder.btnFeedback.setBackgroundDrawable(Const.setBackgoundBorder(1,10,getResources().getColor(R.color.defaultButton),getResources().getColor(R.color.defaultButton)));
 
             // A '+' inside token_date is shown as ", ".
-            holder.tvDate.setText(Const.notNullString(((String) hashMap.get("token_date")),"-").replaceAll("\\+", ", "));
-            holder.tvTokenNo.setText(((String) hashMap.get("token_id")));
+            holder.tvDate.setText(Const.notNullString(hashMap.get("token_date"),"-").replaceAll("\\+", ", "));
+            holder.tvTokenNo.setText(hashMap.get("token_id"));
             // A '+' inside solved_date is shown as a space.
-            holder.tvSolveDate.setText(Const.notNullString(((String) hashMap.get("solved_date")).toLowerCase().contains("+")?((String) hashMap.get("solved_date")).replace("+", " "):((String) hashMap.get("solved_date")), "-"));
-            holder.tvProductName.setText(((String) hashMap.get("product_name")));
-            holder.tvSolveBy.setText(Const.notNullString(((String) hashMap.get("empname")), "-"));
+            holder.tvSolveDate.setText(Const.notNullString(hashMap.get("solved_date").toLowerCase().contains("+")?hashMap.get("solved_date").replace("+", " "):hashMap.get("solved_date"), "-"));
+            holder.tvProductName.setText(hashMap.get("product_name"));
+            holder.tvSolveBy.setText(Const.notNullString(hashMap.get("empname"), "-"));
 
             // The charge is parsed as a number so that trailing zeros drop: "150.00" shows as "₹
             // 150" and "12.50" as "₹ 12.5".
-            holder.tvCharge.setText(Const.isNotNull(((String) hashMap.get("charge"))) ? "₹ " + (new BigDecimal(((String) hashMap.get("charge"))).stripTrailingZeros().toPlainString()) : "-");
+            holder.tvCharge.setText(Const.isNotNull(hashMap.get("charge")) ? "₹ " + new BigDecimal(hashMap.get("charge")).stripTrailingZeros().toPlainString() : "-");
 
             holder.btnFeedback.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -535,14 +535,14 @@ public class UserStatusActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-            final HashMap hashMap=arraylist.get(position);
+            final HashMap<String,String> hashMap=arraylist.get(position);
             // token_date holds date and time joined by '+'. The first part goes to tvDate and the
             // second, when there is one, to tvTime.
-            String[] strings = hashMap.get("token_date").toString().split("\\+");
-            holder.tvAssignBy.setText(Const.notNullString((String) hashMap.get("empname"),"-"));
-            holder.tvProductName.setText((String) hashMap.get("product_name"));
-            holder.tvStatus.setText((String) hashMap.get("status"));
-            holder.tvTokenNo.setText((String) hashMap.get("token_id"));
+            String[] strings = hashMap.get("token_date").split("\\+");
+            holder.tvAssignBy.setText(Const.notNullString(hashMap.get("empname"),"-"));
+            holder.tvProductName.setText(hashMap.get("product_name"));
+            holder.tvStatus.setText(hashMap.get("status"));
+            holder.tvTokenNo.setText(hashMap.get("token_id"));
             holder.tvDate.setText(Const.notNullString(strings[0],"-"));
             holder.tvTime.setText(Const.notNullString(strings.length > 1 ? strings[1] : "","-"));
         }
