@@ -92,7 +92,7 @@ public class EmpReportActivity extends AppCompatActivity {
             // rest-lower, so "HOLD" becomes "Hold". The list items and the checkedhm keys must be
             // built the same way, or selection lookups fail.
             checkArray.add(strings[i].toLowerCase().substring(0, 1).toUpperCase() + strings[i].toLowerCase().substring(1));
-            checkedhm.put(strings[i].toLowerCase().substring(0, 1).toUpperCase() + strings[i].toLowerCase().substring(1), Boolean.valueOf(false));
+            checkedhm.put(strings[i].toLowerCase().substring(0, 1).toUpperCase() + strings[i].toLowerCase().substring(1), false);
         }
         // The To date defaults to today in dd-MM-yyyy. The pickers parse this exact format by
         // splitting on "-".
@@ -108,22 +108,22 @@ public class EmpReportActivity extends AppCompatActivity {
         // A first tap on an unfocused EditText gives it focus instead of firing a click. The focus
         // listeners cover that tap, and the shared click listener covers later taps.
         etFromDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean z) {
-                if (z) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     openFromDatePickerDialog();
                 }
             }
         });
         etToDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean z) {
-                if (z) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     openToDatePickerDialog();
                 }
             }
         });
         etStatus.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean z) {
-                if (z) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     openSelection(etStatus, checkArray, "Select Status");
                 }
             }
@@ -353,7 +353,7 @@ public class EmpReportActivity extends AppCompatActivity {
      */
     private void clearForm() {
         for (int i = 1; i < strings.length; i++) {
-            checkedhm.put(strings[i].toLowerCase().substring(0, 1).toUpperCase() + strings[i].toLowerCase().substring(1), Boolean.valueOf(false));
+            checkedhm.put(strings[i].toLowerCase().substring(0, 1).toUpperCase() + strings[i].toLowerCase().substring(1), false);
         }
         etFromDate.setText("");
         etToDate.setText("");
@@ -366,10 +366,9 @@ public class EmpReportActivity extends AppCompatActivity {
         int month;
         int year;
         if (Const.isEmpty(etFromDate)) {
-            // Calendar field 5 is DAY_OF_MONTH, 2 is MONTH (zero-based) and 1 is YEAR.
-            day = Calendar.getInstance().get(5);
-            month = Calendar.getInstance().get(2);
-            year = Calendar.getInstance().get(1);
+            day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+            month = Calendar.getInstance().get(Calendar.MONTH);
+            year = Calendar.getInstance().get(Calendar.YEAR);
         } else {
             String date = etFromDate.getText().toString().trim();
             String[] dateArray = date.split("-");
@@ -414,9 +413,9 @@ public class EmpReportActivity extends AppCompatActivity {
         int month;
         int year;
         if (Const.isEmpty(etToDate)) {
-            day = Calendar.getInstance().get(5);
-            month = Calendar.getInstance().get(2);
-            year = Calendar.getInstance().get(1);
+            day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+            month = Calendar.getInstance().get(Calendar.MONTH);
+            year = Calendar.getInstance().get(Calendar.YEAR);
         } else {
             String date = etToDate.getText().toString().trim();
             String[] dateArray = date.split("-");
@@ -468,14 +467,13 @@ public class EmpReportActivity extends AppCompatActivity {
         adapter = new ArrayAdapter<String>(context, R.layout.layout_spinner_item, selectionArray) {
             public View getView(int position, View convertView, ViewGroup parent) {
                 TypedValue typedValue;
-                View view = super.getView(position, convertView, parent);
+                final View view = super.getView(position, convertView, parent);
                 final TextView tv = (TextView) view;
-                final View finalView = view;
                 try {
                     // checkedhm is keyed by the capitalised labels built in onCreate. An item with
                     // no entry makes get() return null, and unboxing it throws. The catch then
                     // draws that item as unselected.
-                    if (checkedhm.get(getItem(position)).booleanValue()) {
+                    if (checkedhm.get(getItem(position))) {
                         view.setBackgroundColor(getResources().getColor(R.color.darkGray));
                         tv.setTextColor(Color.WHITE);
                     } else {
@@ -499,14 +497,14 @@ public class EmpReportActivity extends AppCompatActivity {
                             // This uses the same lookup as the drawing code. If the item has no
                             // key in checkedhm, the tap is swallowed by the empty catch and
                             // nothing toggles.
-                            if (checkedhm.get(getItem(position)).booleanValue()) {
+                            if (checkedhm.get(getItem(position))) {
                                 TypedValue typedValue = new TypedValue();
                                 getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
-                                finalView.setBackgroundResource(typedValue.resourceId);
+                                view.setBackgroundResource(typedValue.resourceId);
                                 tv.setTextColor(Color.BLACK);
                                 checkedhm.put(getItem(position), false);
                             } else {
-                                finalView.setBackgroundColor(getResources().getColor(R.color.darkGray));
+                                view.setBackgroundColor(getResources().getColor(R.color.darkGray));
                                 tv.setTextColor(Color.WHITE);
                                 checkedhm.put(getItem(position), true);
                             }
@@ -545,7 +543,7 @@ public class EmpReportActivity extends AppCompatActivity {
                 // Close clears every selection and the field itself, unlike Done, which writes out
                 // the current choices.
                 for (int i = 1; i < strings.length; i++) {
-                    checkedhm.put(strings[i].toLowerCase().substring(0, 1).toUpperCase() + strings[i].toLowerCase().substring(1), Boolean.valueOf(false));
+                    checkedhm.put(strings[i].toLowerCase().substring(0, 1).toUpperCase() + strings[i].toLowerCase().substring(1), false);
                 }
                 etSelection.setText("");
                 dialog.dismiss();
