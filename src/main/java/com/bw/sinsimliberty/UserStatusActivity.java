@@ -67,7 +67,7 @@ public class UserStatusActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_status_activity);
 
-        initVieww();
+        initView();
 
         setSupportActionBar(toolBar);
         if (getSupportActionBar()!=null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -209,7 +209,7 @@ public class UserStatusActivity extends AppCompatActivity {
         });
     }
 
-    private void initVieww() {
+    private void initView() {
         toolBar=findViewById(R.id.toolBar);
         llFilter=findViewById(R.id.llFilter);
         btnSearch=findViewById(R.id.btnSearch);
