@@ -488,9 +488,9 @@ public class EnginEmpCatActivity extends AppCompatActivity {
                             // permission. The confirmation dialog opens only when all three hold.
                             // After a permission request, the button must be tapped again.
                             locmanger = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                            boolean gps = locmanger.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                            boolean gpsEnabled = locmanger.isProviderEnabled(LocationManager.GPS_PROVIDER);
                             if (Const.isInternetConnected(context)) {
-                                if (gps) {
+                                if (gpsEnabled) {
                                     if (ActivityCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                         // The request code 11 is passed with this permission
                                         // request.

@@ -92,10 +92,10 @@ public class EnginHomeActivity extends AppCompatActivity {
 
         if (Const.isNotNull(Pref.getStringValue(context, Const.isPunch, ""))) {
             String format = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(new Date());
-            String getDate = Pref.getStringValue(context, Const.isPunch, "");
+            String punch = Pref.getStringValue(context, Const.isPunch, "");
             // A punch-in counts only on the day it was made. A value left over from an earlier day
             // is removed so that a new punch-in can happen.
-            if (getDate.split(" , ")[0].equalsIgnoreCase(format)) {
+            if (punch.split(" , ")[0].equalsIgnoreCase(format)) {
                 rlPunchInUi.setVisibility(View.GONE);
                 imgPunchOut.setVisibility(View.VISIBLE);
                 // Before the cutoff the 21:00 stop alarm is re-armed. After it, a punch-out sheet
@@ -252,10 +252,10 @@ public class EnginHomeActivity extends AppCompatActivity {
         if (Const.isNotNull(Pref.getStringValue(context, Const.isPunch, ""))) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
             String currentDateandTime = sdf.format(new Date());
-            String isTime = Pref.getStringValue(context, Const.isPunch, "").split(" , ")[1];
+            String punchInTime = Pref.getStringValue(context, Const.isPunch, "").split(" , ")[1];
             // Shows the time since punch-in in HH:mm. It falls back to "00:00" when no difference
             // is returned.
-            tvTime.setText(Const.notNullString(Const.diffBetweenTwoTime24(isTime, currentDateandTime), "00:00"));
+            tvTime.setText(Const.notNullString(Const.diffBetweenTwoTime24(punchInTime, currentDateandTime), "00:00"));
         }
 
         btnPunchOut.setBackgroundDrawable(Const.setBackgoundBorder(0, 60, getResources().getColor(R.color.colorPrimary), 0));
@@ -511,8 +511,8 @@ public class EnginHomeActivity extends AppCompatActivity {
             if (!Const.compareTime("08:59 PM")) {
                 if (Const.isNotNull(Pref.getStringValue(context, Const.isPunch, ""))) {
                     String format = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(new Date());
-                    String getDate = Pref.getStringValue(context, Const.isPunch, "");
-                    if (getDate.split(" , ")[0].equalsIgnoreCase(format)) {
+                    String punch = Pref.getStringValue(context, Const.isPunch, "");
+                    if (punch.split(" , ")[0].equalsIgnoreCase(format)) {
                         if (!Const.isMyServiceRunning(context, TrackerService.class)) {
                             if (Const.isNotNull(Pref.getStringValue(context, Const.locFrom, ""))) {
                                 String tDate = Pref.getStringValue(context, Const.locFrom, "").split("\\+")[3];

@@ -618,9 +618,9 @@ public class EnginStatusActivity extends AppCompatActivity {
                         Toast.makeText(context, "Please enter valid otp", Toast.LENGTH_SHORT).show();
                     } else {
                         locmanger = (LocationManager) getSystemService(LOCATION_SERVICE);
-                        boolean isLatLong = locmanger.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                        boolean gpsEnabled = locmanger.isProviderEnabled(LocationManager.GPS_PROVIDER);
                         if (Const.isInternetConnected(context)) {
-                            if (isLatLong){
+                            if (gpsEnabled){
                                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(EnginStatusActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 11);
                                 } else {
