@@ -53,7 +53,7 @@ public class RebootReceiver extends BroadcastReceiver {
                     context.getApplicationContext().registerReceiver(stopReceiver, new IntentFilter("start"));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) buildNotifyForOreo(context);
-                    else buidNotify(context);
+                    else buildNotify(context);
                 }
             }else{
 
@@ -111,7 +111,7 @@ public class RebootReceiver extends BroadcastReceiver {
         mNotificationManager.notify(14, mBuilder.build());
     }
 
-    private void buidNotify(Context context) {
+    private void buildNotify(Context context) {
         PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context,0,new Intent("start"),PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notify = new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(R.string.app_name))

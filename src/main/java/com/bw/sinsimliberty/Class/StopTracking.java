@@ -60,7 +60,7 @@ public class StopTracking extends BroadcastReceiver {
             // context is gone after onReceive. The notification sends "click".
             context.getApplicationContext().registerReceiver(stopReceiver, new IntentFilter("click"));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) buildNotifyForOreo(context);
-            else buidNotify(context);
+            else buildNotify(context);
         }
     }
 
@@ -151,7 +151,7 @@ public class StopTracking extends BroadcastReceiver {
         mNotificationManager.notify(13, mBuilder.build());
     }
 
-    private void buidNotify(Context context) {
+    private void buildNotify(Context context) {
         PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context,0,new Intent("click"),PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notify = new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(R.string.app_name))
