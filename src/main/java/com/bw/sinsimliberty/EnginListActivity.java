@@ -153,16 +153,16 @@ public class EnginListActivity extends AppCompatActivity {
                             for (int i = 0; i < jsonArray.length( ); i++) {
                                 JSONObject jsonObject1 = jsonArray.optJSONObject(i);
                                 final Iterator<String> iterator = jsonObject1.keys( );
-                                final HashMap<String, String> enginList = new HashMap<>( );
+                                final HashMap<String, String> enginMap = new HashMap<>( );
                                 while (iterator.hasNext( )) {
                                     final String key = iterator.next( );
                                     // Keys are lowercased so lookups such as "emp_code" and
                                     // "emp_name" work whatever casing the server uses. Values are
                                     // trimmed.
-                                    enginList.put(key.toLowerCase( ), jsonObject1.optString(key).trim( ));
+                                    enginMap.put(key.toLowerCase( ), jsonObject1.optString(key).trim( ));
                                 }
 
-                                ref = FirebaseDatabase.getInstance( ).getReference(Pref.getStringValue(context, Const.loginCompCode, "") + "/" + enginList.get("emp_code"));
+                                ref = FirebaseDatabase.getInstance( ).getReference(Pref.getStringValue(context, Const.loginCompCode, "") + "/" + enginMap.get("emp_code"));
                                 // A final local copy is needed because the field ref is
                                 // overwritten on each loop pass. The listener must detach from its
                                 // own employee's reference.
@@ -183,13 +183,13 @@ public class EnginListActivity extends AppCompatActivity {
                                                 // Only a reading stamped with today's date is shown.
                                                 // Anything older counts as unavailable.
                                                 if (locations.get("date").toString( ).equalsIgnoreCase(crntDate)) {
-                                                    enginList.put("firekm", locations.get("km").toString( ));
+                                                    enginMap.put("firekm", locations.get("km").toString( ));
                                                 } else
-                                                    enginList.put("firekm", "Unavailable");
+                                                    enginMap.put("firekm", "Unavailable");
                                             } else
-                                                enginList.put("firekm", "Unavailable");
+                                                enginMap.put("firekm", "Unavailable");
                                         } else
-                                            enginList.put("firekm", "Unavailable");
+                                            enginMap.put("firekm", "Unavailable");
 
                                         // Until this runs, the row has no "firekm" key and the
                                         // adapter shows "Loading...".
@@ -205,7 +205,7 @@ public class EnginListActivity extends AppCompatActivity {
                                 });
                                 // The row is added before its Firebase read returns. The read
                                 // fills in "firekm" on this same map later.
-                                enginListArray.add(enginList);
+                                enginListArray.add(enginMap);
                             }
                             // Replaces the adapter created at the top with one bound to the filled
                             // list.
@@ -480,12 +480,12 @@ public class EnginListActivity extends AppCompatActivity {
                             for (int i = 0; i < jsonArray.length( ); i++) {
                                 JSONObject jsonObject1 = jsonArray.optJSONObject(i);
                                 final Iterator<String> iterator = jsonObject1.keys( );
-                                final HashMap<String, String> enginTokenList = new HashMap<>( );
+                                final HashMap<String, String> enginTokenMap = new HashMap<>( );
                                 while (iterator.hasNext( )) {
                                     final String key = iterator.next( );
-                                    enginTokenList.put(key.toLowerCase( ), jsonObject1.optString(key).trim( ));
+                                    enginTokenMap.put(key.toLowerCase( ), jsonObject1.optString(key).trim( ));
                                 }
-                                enginTokenArray.add(enginTokenList);
+                                enginTokenArray.add(enginTokenMap);
                             }
                             // Reached only with at least one row, so openEnginTokenDialog can
                             // safely read index 0.
