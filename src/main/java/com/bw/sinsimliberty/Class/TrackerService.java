@@ -79,9 +79,9 @@ public class TrackerService extends Service {
     private void onFix(Location location) {
         String today = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(new Date());
         String previous = Pref.getStringValue(this, Const.locFrom, "");
+        String[] parts = previous.split("\\+");
         float metres = 0;
-        if (Const.isNotNull(previous) && previous.split("\\+")[3].equalsIgnoreCase(today)) {
-            String[] parts = previous.split("\\+");
+        if (Const.isNotNull(previous) && parts[3].equalsIgnoreCase(today)) {
             float[] step = new float[1];
             Location.distanceBetween(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]),
                     location.getLatitude(), location.getLongitude(), step);
